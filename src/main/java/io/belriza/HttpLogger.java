@@ -1,0 +1,9 @@
+package io.belriza;
+
+import java.util.UUID;
+
+interface HttpLogger extends Logger {
+    void setAdvertiserId(String advertiserId);
+
+    void setUuid(UUID uuid);
+}

@@ -1,0 +1,7 @@
+package io.belriza;
+
+public interface Promise<V, E extends Exception> {
+    void reject(E value);
+
+    void resolve(V value);
+}

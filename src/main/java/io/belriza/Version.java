@@ -1,0 +1,7 @@
+package io.belriza;
+
+public interface Version {
+    int getMajor();
+
+    int getMinor();
+}
