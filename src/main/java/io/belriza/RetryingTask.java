@@ -21,9 +21,13 @@ class RetryingTask<T> implements Task<T, Exception> {
     public void execute(Promise<T, Exception> promise) {
         long pause = 1000;
         for (int run = 1; ; run++) {
-            TaskFuture<T, Exception> attempt = new TaskFuture<>(task);
-            attempt.run();
             try {
+                if (run > 1) {
+                    Thread.sleep(pause);
+                    pause *= 2;
+                }
+                TaskFuture<T, Exception> attempt = new TaskFuture<>(task);
+                attempt.run();
                 promise.resolve(attempt.get());
                 return;
             } catch (ExecutionException ex) {
@@ -37,13 +41,6 @@ class RetryingTask<T> implements Task<T, Exception> {
                 promise.reject(ex);
                 return;
             }
-            try {
-                Thread.sleep(pause);
-            } catch (InterruptedException ex) {
-                promise.reject(ex);
-                return;
-            }
-            pause *= 2;
         }
     }
 }
