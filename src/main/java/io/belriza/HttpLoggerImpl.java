@@ -110,15 +110,15 @@ class HttpLoggerImpl implements HttpLogger {
     }
 
     @Override
-    public void error(String s, LoggerFields... fields) {
-        fallback.error(s, fields);
-        log("error", s, fields, null);
+    public void error(String message, LoggerFields... fields) {
+        fallback.error(message, fields);
+        log("error", message, fields, null);
     }
 
     @Override
-    public void info(String s, LoggerFields... fields) {
-        fallback.info(s, fields);
-        log("info", s, fields, null);
+    public void info(String message, LoggerFields... fields) {
+        fallback.info(message, fields);
+        log("info", message, fields, null);
     }
 
     @Override
@@ -141,8 +141,8 @@ class HttpLoggerImpl implements HttpLogger {
     }
 
     @Override
-    public void warn(String s, LoggerFields... fields) {
-        fallback.warn(s, fields);
-        log("warn", s, fields, null);
+    public void warn(String message, LoggerFields... fields) {
+        fallback.warn(message, fields);
+        log("warn", message, fields, null);
     }
 }

@@ -11,34 +11,29 @@ class LoggerImpl implements Logger {
     static final String TAG = "AlAttLib";
 
     @Override
-    public void debug(String s, LoggerFields... loggerFields) {
-        final String message = encodeMessage(s, loggerFields);
-        Log.d(TAG, message);
+    public void debug(String message, LoggerFields... loggerFields) {
+        Log.d(TAG, encodeMessage(message, loggerFields));
     }
 
     @Override
-    public void error(String s, Exception error, LoggerFields... loggerFields) {
-        final String message = encodeMessage(s, loggerFields);
+    public void error(String message, Exception error, LoggerFields... loggerFields) {
         // Only this overload hands the throwable to Log.e, which appends its stack trace.
-        Log.e(TAG, message, error);
+        Log.e(TAG, encodeMessage(message, loggerFields), error);
     }
 
     @Override
-    public void error(String s, LoggerFields... loggerFields) {
-        final String message = encodeMessage(s, loggerFields);
-        Log.e(TAG, message);
+    public void error(String message, LoggerFields... loggerFields) {
+        Log.e(TAG, encodeMessage(message, loggerFields));
     }
 
     @Override
-    public void info(String s, LoggerFields... loggerFields) {
-        final String message = encodeMessage(s, loggerFields);
-        Log.i(TAG, message);
+    public void info(String message, LoggerFields... loggerFields) {
+        Log.i(TAG, encodeMessage(message, loggerFields));
     }
 
     @Override
-    public void warn(String s, LoggerFields... loggerFields) {
-        final String message = encodeMessage(s, loggerFields);
-        Log.w(TAG, message);
+    public void warn(String message, LoggerFields... loggerFields) {
+        Log.w(TAG, encodeMessage(message, loggerFields));
     }
 
     /**
@@ -46,10 +41,10 @@ class LoggerImpl implements Logger {
      * follows HashMap iteration, which is unspecified. With no fields the message is returned
      * unchanged.
      */
-    private String encodeMessage(String s, LoggerFields[] loggerFields) {
+    private String encodeMessage(String message, LoggerFields[] loggerFields) {
         if (loggerFields != null && loggerFields.length != 0) {
             StringBuilder messageBuilder = new StringBuilder();
-            messageBuilder.append(s);
+            messageBuilder.append(message);
             for (LoggerFields fields : loggerFields) {
                 if (fields != null) {
                     for (Map.Entry<String, String> entry : fields.getFields().entrySet()) {
@@ -62,7 +57,7 @@ class LoggerImpl implements Logger {
             }
             return messageBuilder.toString();
         } else {
-            return s;
+            return message;
         }
     }
 }
