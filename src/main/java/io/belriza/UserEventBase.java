@@ -68,7 +68,7 @@ class UserEventBase implements UserEventBuilder {
         // A name that fails the pattern only logs a warning; the event is still built and
         // returned.
         if (!VALID_NAME.matcher(name).matches()) {
-            Log.w("AlAttLib", new RuntimeException("Invalid event name, should be 'namespace_event_action': " + name));
+            Log.w(LoggerImpl.TAG, new RuntimeException("Invalid event name, should be 'namespace_event_action': " + name));
         }
         return new PublishableUserEvent(name, dimension1, dimension2, dimension3, value, unit);
     }

@@ -6,7 +6,7 @@ class VersionImpl implements Version {
     VersionImpl(int major, int minor) {
         // Major fills the high 32 bits; the mask keeps a negative minor from overwriting them.
         // 2.42 becomes 0x20000002A.
-        this(((long) major) << 32 | ((long) minor) & 0xFFFFFFFFL);
+        this(((long) major) << 32 | (minor & 0xFFFFFFFFL));
     }
 
     VersionImpl(long version) {
