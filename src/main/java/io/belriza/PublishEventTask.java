@@ -11,7 +11,6 @@ import java.util.concurrent.Future;
  */
 class PublishEventTask implements Task<Object, Exception> {
     private final Context context;
-    private final HttpLogger logger;
     private final PublishableUserEvent event;
     private final Future<String> advertiserId;
     private final String trackingId;
@@ -21,7 +20,6 @@ class PublishEventTask implements Task<Object, Exception> {
 
     PublishEventTask(Context context, HttpLogger logger, PublishableUserEvent event, Future<String> advertiserId, String trackingId, Future<AttributionResponse> attribution, BundleVersionListener bundleVersionListener, Environment environment, HttpClient httpClient, String apiToken) {
         this.context = context;
-        this.logger = logger;
         this.event = event;
         this.advertiserId = advertiserId;
         this.trackingId = trackingId;
@@ -46,7 +44,6 @@ class PublishEventTask implements Task<Object, Exception> {
             json.put("bundleVersion", bundleVersionListener.getVersion());
             json.put("trackingId", JSONObject.wrap(trackingId));
 
-            logger.debug("Publishing event " + event.name + " for user " + uuid);
             request.postEvent(context, json.toString(), advertiserId, uuid, promise);
         } catch (Exception ex) {
             promise.reject(ex);
